@@ -122,3 +122,5 @@ internal fun stepChannel(ids: List<String>, current: String, direction: Int): St
     // mod keeps the index non-negative, so stepping back from 0 lands on the last id.
     return ids[(index + direction).mod(ids.size)]
 }
+
+data class Catalog(val revision: Long, val updatedAt: String, val channels: List<Channel>)

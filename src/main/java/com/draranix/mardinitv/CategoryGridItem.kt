@@ -24,18 +24,18 @@ internal class CategoryGridItem(
     private val tv: Boolean,
     private val tileHeight: Float,
     private val homeFocusId: MutableState<String>,
-    private val activeCardId: MutableState<String>,
+    private val activeCardId: MutableState<String?>,
     private val section: MutableState<String>,
     private val query: MutableState<String>,
-    private val country: MutableState<String>,
-    private val category: MutableState<String>,
-    private val language: MutableState<String>,
-    private val lastSelectedId: MutableState<String>,
+    private val country: MutableState<String?>,
+    private val category: MutableState<String?>,
+    private val language: MutableState<String?>,
+    private val lastSelectedId: MutableState<String?>,
     private val focusPending: MutableState<Boolean>,
-    private val highlighted: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val highlighted: MutableState<String?>,
+) {
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
             val card = items[index]
             // The tile takes homeFocus when its id matches homeFocusId, or when it is at index 0
             // and no card in cards has that id, so a stale or empty focus id still leaves the
@@ -43,6 +43,6 @@ internal class CategoryGridItem(
             val modifier = (if (card.id == homeFocusId.value || (index == 0 && cards.none { it.id == homeFocusId.value })) Modifier.focusRequester(homeFocus) else Modifier)
             // TV tiles get a fixed height from tileHeight in dp; other devices keep a 1.6
             // width-to-height ratio, so a 320 dp wide tile is 200 dp tall.
-            CategoryTile(card, art, categoryCounts[card.category] ?: 0, modifier.then(if (tv) Modifier.height(tileHeight.dp) else Modifier.aspectRatio(1.6f)), remember(homeFocusId, card, activeCardId, section, query, country, category, language, lastSelectedId) { CategoryTileAction(card, homeFocusId, focusPending, activeCardId, section, query, country, category, language, lastSelectedId, highlighted) })
+            CategoryTile(card, art, categoryCounts[card.category] ?: 0, modifier.then(if (tv) Modifier.height(tileHeight.dp) else Modifier.aspectRatio(1.6f)), remember(homeFocusId, card, activeCardId, section, query, country, category, language, lastSelectedId) { TvAppCardClick(card, homeFocusId, focusPending, activeCardId, section, query, country, category, language, lastSelectedId, highlighted) })
         }
 }

@@ -23,16 +23,16 @@ internal class ChannelListItem(
     private val inputFocus: FocusManager,
     private val playbackIds: MutableState<List<String>>,
     private val filtered: List<Channel>,
-    private val selectedId: MutableState<String>,
-    private val lastSelectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
+    private val lastSelectedId: MutableState<String?>,
     private val sourceIndex: MutableIntState,
     private val section: MutableState<String>,
     private val model: TvModel,
-    private val highlighted: MutableState<String>,
+    private val highlighted: MutableState<String?>,
     private val focusPending: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             val channel = items[index]
             val modifier = when {
                 // The last selected channel takes restoreFocus ahead of the first row, so index 0
@@ -43,6 +43,6 @@ internal class ChannelListItem(
             }
             // Both actions are remembered so each recomposition keeps the same action objects
             // until their listed inputs change.
-            ChannelRow(channel, state.favorites.contains(channel.id), modifier, remember(channel) { ChannelAction(channel, highlighted) }, remember(channel, keyboard, inputFocus, playbackIds, filtered, selectedId, lastSelectedId, sourceIndex, section, model) { ChannelSelectAction(channel, keyboard, inputFocus, filtered, model, playbackIds, focusPending, selectedId, lastSelectedId, section, sourceIndex) })
+            ChannelRow(channel, state.favorites.contains(channel.id), modifier, remember(channel) { TvAppChannelHighlight(channel, highlighted) }, remember(channel, keyboard, inputFocus, playbackIds, filtered, selectedId, lastSelectedId, sourceIndex, section, model) { TvAppChannelChoose(channel, keyboard, inputFocus, filtered, model, playbackIds, focusPending, selectedId, lastSelectedId, section, sourceIndex) })
         }
 }

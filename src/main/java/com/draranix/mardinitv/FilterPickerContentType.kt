@@ -3,7 +3,7 @@ package com.draranix.mardinitv
 /**
  * Maps a lazy-list index to the caller's content type for the string at that index.
  */
-private class FilterPickerContentType(
+internal class FilterPickerContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package com.draranix.mardinitv
 
 /** Default content type of a filter picker row: none. */
-private val FilterPickerDefaultContentType: (Any?) -> Any? = { null }
+internal val FilterPickerDefaultContentType: (Any?) -> Any? = { null }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * Draws one picker row as a full-width TvAction; clicking passes that row's string to onSelect.
  */
 @Composable
-private fun LazyItemScope.FilterPickerItemContent(
+internal fun LazyItemScope.FilterPickerItemContent(
     items: List<String>,
     index: Int,
     onSelect: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.draranix.mardinitv
 /**
  * Maps a lazy-list index to the caller's key for that string; an index outside items throws.
  */
-private class FilterPickerKey(
+internal class FilterPickerKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

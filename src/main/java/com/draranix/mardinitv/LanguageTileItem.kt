@@ -16,18 +16,18 @@ import androidx.compose.ui.unit.dp
  */
 internal class LanguageTileItem(
     private val items: List<String>,
-    private val language: MutableState<String>,
-    private val lastSelectedId: MutableState<String>,
+    private val language: MutableState<String?>,
+    private val lastSelectedId: MutableState<String?>,
     private val languageFocus: FocusRequester,
     private val tv: Boolean,
-    private val highlighted: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val highlighted: MutableState<String?>,
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             val code = items[index]
             val label = languageLabel(code)
             // The empty code is the "all" entry: it alone takes languageFocus and gets the
             // "language-all" test tag.
-            TvAction(label, remember(language, code, lastSelectedId) { LanguageTileAction(code, language, lastSelectedId, highlighted) }, (if (code.isEmpty()) Modifier.focusRequester(languageFocus) else Modifier).height(if (tv) 37.dp else 48.dp).testTag("language-${code.ifEmpty { "all" }}"), language.value == code)
+            TvAction(label, remember(language, code, lastSelectedId) { TvAppLanguageClick(code, language, lastSelectedId, highlighted) }, (if (code.isEmpty()) Modifier.focusRequester(languageFocus) else Modifier).height(if (tv) 37.dp else 48.dp).testTag("language-${code.ifEmpty { "all" }}"), language.value == code)
         }
 }

@@ -32,10 +32,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(
                 colorScheme = darkColorScheme(
-                    primary = Mint,
-                    onPrimary = Ink,
-                    background = Ink,
-                    surface = Panel,
+                    primary = mint,
+                    onPrimary = ink,
+                    background = ink,
+                    surface = panel,
                 ),
             ) {
                 // Collecting with lifecycle awareness stops reading state while the activity is

@@ -26,7 +26,7 @@ internal class PreferencesCollector<T>(private val tvModel: TvModel) :
                                 favorites = preferences[tvModel.favoriteKey] ?: emptySet(),
                                 server = preferences[tvModel.serverKey] ?: "",
                                 linked = !preferences[tvModel.tokenKey].isNullOrEmpty(),
-                                lastChecked = preferences[tvModel.lastCheckedKey] ?: 0L,
+                                lastCheckedAt = preferences[tvModel.lastCheckedKey] ?: 0L,
                             )
                         )
                     ) {

@@ -136,7 +136,7 @@ internal class StartPairingBlock(private val input: String, private val tvModel:
                 if (mutableStateFlow.compareAndSet(
                         value1,
                         appState2.copy(
-                            status = "TV vinculada",
+                            notice = "TV vinculada",
                             server = base,
                             linked = true,
                             pairing = null,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Opening a home card records it for focus return, then shows the channel section with every
  * search and filter cleared.
  */
-private class TvAppCardClick(
+internal class TvAppCardClick(
     private val card: HomeCard,
     private val homeFocusIdState: MutableState<String>,
     private val focusPendingState: MutableState<Boolean>,
@@ -21,18 +21,18 @@ private class TvAppCardClick(
 ) : () -> Unit {
     override fun invoke() {
         // Stored with focusPending set so focus can later return to this card.
-        homeFocusIdState.setHomeFocusId(card.id)
-        focusPendingState.setFocusPending(true)
-        activeCardIdState.setActiveCardId(card.id)
-        sectionState.setSection("Canales")
-        queryState.setQuery("")
+        homeFocusIdState.value = card.id
+        focusPendingState.value = true
+        activeCardIdState.value = card.id
+        sectionState.value = "Canales"
+        queryState.value = ""
         // Filters are reset to an empty string, not null, even though the states accept null.
-        countryState.setCountry("")
-        categoryState.setCategory("")
-        languageState.setLanguage("")
+        countryState.value = ""
+        categoryState.value = ""
+        languageState.value = ""
         // Clearing selection and highlight stops an old channel from staying marked in the new
         // list.
-        lastSelectedIdState.setLastSelectedId(null)
-        highlightedState.setHighlighted(null)
+        lastSelectedIdState.value = null
+        highlightedState.value = null
     }
 }

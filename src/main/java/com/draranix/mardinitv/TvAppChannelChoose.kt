@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Captures one channel with the filtered list it was shown in, so choose gets the list as it stood
  * when this row was built.
  */
-private class TvAppChannelChoose(
+internal class TvAppChannelChoose(
     private val channel: Channel,
     private val keyboard: SoftwareKeyboardController?,
     private val inputFocus: FocusManager,

@@ -5,9 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this channel's id as highlighted; only the id is stored, not the Channel.
  */
-private class TvAppChannelHighlight(
+internal class TvAppChannelHighlight(
     private val channel: Channel,
     private val highlightedState: MutableState<String?>,
 ) : () -> Unit {
-    override fun invoke() = highlightedState.setHighlighted(channel.id)
+    override fun invoke() {
+        highlightedState.value = channel.id
+    }
 }

@@ -1,6 +1,6 @@
 package com.draranix.mardinitv
 
-private class TvAppItemContentType(
+internal class TvAppItemContentType(
     private val items: List<String>,
 ) : (Int) -> Any? {
     // Rows have no content type; the item is still looked up so the index is checked.

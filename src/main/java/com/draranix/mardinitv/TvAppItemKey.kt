@@ -3,7 +3,7 @@ package com.draranix.mardinitv
 /**
  * Passes both the index and the string to key, so equal strings can still get distinct keys.
  */
-private class TvAppItemKey(
+internal class TvAppItemKey(
     private val key: (Int, String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

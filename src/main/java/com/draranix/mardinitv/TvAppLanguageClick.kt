@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
  * Picking a language also drops the last selection and highlight, since they may fall outside the
  * new filter.
  */
-private class TvAppLanguageClick(
+internal class TvAppLanguageClick(
     private val value: String,
     private val languageState: MutableState<String?>,
     private val lastSelectedIdState: MutableState<String?>,
     private val highlightedState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        languageState.setLanguage(value)
-        lastSelectedIdState.setLastSelectedId(null)
-        highlightedState.setHighlighted(null)
+        languageState.value = value
+        lastSelectedIdState.value = null
+        highlightedState.value = null
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Holds the keyboard, focus manager, model and screen states so navigate can be passed as a single
  * (String) -> Unit.
  */
-private class TvAppNavigate(
+internal class TvAppNavigate(
     private val keyboard: SoftwareKeyboardController?,
     private val inputFocus: FocusManager,
     private val model: TvModel,

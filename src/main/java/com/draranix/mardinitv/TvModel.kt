@@ -25,7 +25,7 @@ import kotlin.text.contains
 
 class TvModel @JvmOverloads constructor(
     app: Application,
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .followRedirects(false)
@@ -34,13 +34,13 @@ class TvModel @JvmOverloads constructor(
 ) : AndroidViewModel(app) {
 
     private val application = app as MardiniApplication
-    private val prefs = application.preferences
-    private val vault = CredentialVault()
-    private val favoriteKey = stringSetPreferencesKey("favorites")
-    private val serverKey = stringPreferencesKey("server")
-    private val lastCheckedKey = longPreferencesKey("last_checked_at")
-    private val tokenKey = stringPreferencesKey("device_token")
-    private val mutable = MutableStateFlow(AppState())
+    internal val prefs = application.preferences
+    internal val vault = CredentialVault()
+    internal val favoriteKey = stringSetPreferencesKey("favorites")
+    internal val serverKey = stringPreferencesKey("server")
+    internal val lastCheckedKey = longPreferencesKey("last_checked_at")
+    internal val tokenKey = stringPreferencesKey("device_token")
+    internal val mutable = MutableStateFlow(AppState())
     val state = mutable.asStateFlow()
     private var pairingJob: Job? = null
     private var updatesJob: Job? = null
@@ -51,16 +51,8 @@ class TvModel @JvmOverloads constructor(
 
     init {
         viewModelScope.launch {
-            // Rebuilt on every preference change; linked needs both a server and a device token
-            // that are not blank, and any pairing in progress is cleared.
-            prefs.data.collect { preferences ->
-                mutable.update { current -> current.copy(
-                    favorites = preferences[favoriteKey].orEmpty(),
-                    lastSyncAt = preferences[lastCheckedKey] ?: 0L,
-                    pairing = null,
-                    linked = !preferences[serverKey].isNullOrBlank() && !preferences[tokenKey].isNullOrBlank()
-                ) }
-            }
+            // Rebuilt on every preference change.
+            prefs.data.collect(PreferencesCollector<Unit>(this@TvModel))
         }
         viewModelScope.launch(Dispatchers.IO) {
             val started = android.os.SystemClock.elapsedRealtime()
@@ -102,7 +94,7 @@ class TvModel @JvmOverloads constructor(
         mutable.update { current -> current.copy(
             loading = false,
             channels = channels,
-            history = history.map { item -> item.channelId },
+            recent = history.map { item -> item.channelId },
             revision = metadata?.revision ?: 0L,
             updatedAt = metadata?.updatedAt.orEmpty()
         ) }
@@ -110,8 +102,8 @@ class TvModel @JvmOverloads constructor(
 
     fun favorite(id: String) {
         viewModelScope.launch {
-            // Favorites form a set, so adding an id that is already present changes nothing.
-            prefs.edit { store -> store[favoriteKey] = store[favoriteKey].orEmpty() + id }
+            // Toggles: an id that is already a favourite is removed.
+            prefs.edit(ToggleFavoriteEdit(this@TvModel, id))
         }
     }
 
@@ -121,7 +113,7 @@ class TvModel @JvmOverloads constructor(
             // History is read back from the DAO rather than edited in memory, so the order and any
             // removals follow what the DAO returns.
             mutable.update { current -> current.copy(
-                history = dao.history().map { item -> item.channelId }
+                recent = dao.history().map { item -> item.channelId }
             ) }
         }
     }
@@ -131,13 +123,13 @@ class TvModel @JvmOverloads constructor(
     fun clearHistory() {
         viewModelScope.launch(Dispatchers.IO) {
             dao.clearHistory()
-            mutable.update { current -> current.copy(history = emptyList(), notice = "Historial borrado") }
+            mutable.update { current -> current.copy(recent = emptyList(), notice = "Historial borrado") }
         }
     }
 
     fun clearFavorites() {
         viewModelScope.launch {
-            prefs.edit { store -> store[favoriteKey] = emptySet() }
+            prefs.edit(ClearFavoritesEdit(this@TvModel))
             mutable.update { current -> current.copy(favorites = emptySet(), notice = "Favoritos borrados") }
         }
     }
@@ -176,7 +168,10 @@ class TvModel @JvmOverloads constructor(
 
     private suspend fun endpoint() = UpdateEndpoint(FAMILY_ENDPOINT)
 
-    fun startPairing(input: String) = Unit
+    fun startPairing(input: String) {
+        pairingJob?.cancel()
+        pairingJob = viewModelScope.launch(Dispatchers.IO) { StartPairingBlock(input, this@TvModel)(this) }
+    }
 
     fun cancelPairing() {
         pairingJob?.cancel()
@@ -186,10 +181,7 @@ class TvModel @JvmOverloads constructor(
     fun unlink() {
         cancelPairing()
         viewModelScope.launch {
-            prefs.edit { store ->
-                store.remove(serverKey)
-                store.remove(tokenKey)
-            }
+            prefs.edit { store -> UnlinkPreferencesEdit(this@TvModel)(store) }
             mutable.update { current -> current.copy(notice = "TV desvinculada") }
         }
     }
@@ -207,7 +199,7 @@ class TvModel @JvmOverloads constructor(
                 syncing = true,
                 error = if (userInitiated) null else current.error,
                 notice = if (userInitiated) null else current.notice,
-                stale = false
+                updateError = false
             ) }
             try {
                 val endpoint = endpoint()
@@ -223,17 +215,17 @@ class TvModel @JvmOverloads constructor(
                         }
                     ) { "Selección de canales inválida" }
                     // The whole catalogue is replaced only after the check passes; a rejected
-                    // catalogue throws into the catch below, which marks the state stale.
+                    // catalogue throws into the catch below, which sets updateError.
                     dao.replace(catalog)
                     reload()
                 }
                 fetchAppearance(endpoint)
                 val now = System.currentTimeMillis()
-                prefs.edit { it[lastCheckedKey] = now }
+                prefs.edit(SaveLastCheckedEdit(this@TvModel, now))
                 mutable.update { current -> current.copy(
-                    lastSyncAt = now,
+                    lastCheckedAt = now,
                     notice = if (userInitiated) "Canales y diseño actualizados" else current.notice,
-                    stale = false
+                    updateError = false
                 ) }
             } catch (cancelled: CancellationException) {
                 // Cancellation is rethrown so that leaving the screen is not reported as a failed
@@ -244,7 +236,7 @@ class TvModel @JvmOverloads constructor(
                     error = if (userInitiated) {
                         "No se pudo actualizar. Se conserva la última copia disponible."
                     } else current.error,
-                    stale = true
+                    updateError = true
                 ) }
             } finally {
                 mutable.update { current -> current.copy(syncing = false) }
