@@ -32,7 +32,7 @@ class StartApp {
     fun start() {
         AndroidKeyStoreStub.install()
         val tv = System.getProperty("television").toBoolean()
-        RuntimeEnvironment.setQualifiers(if (tv) "+television-land-w960dp-h540dp" else "+port-w411dp-h891dp")
+        RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h891dp-port")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("card-noticias")).fetchSemanticsNodes().isNotEmpty() }
             Thread.sleep(1500)
