@@ -1,7 +1,6 @@
 package com.draranix.mardinitv
 
 import android.content.Context
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -48,19 +47,7 @@ class AppearanceStore(private val context: Context) {
     private fun download(sha: String, endpoint: UpdateEndpoint, http: OkHttpClient): ByteArray {
         val bytes = http.newCall(endpoint.request("art/$sha")).execute().use { response ->
             if (response.code != 200) throw IOException("Imagen no disponible (${response.code})")
-            val body = response.body ?: throw IOException("Respuesta vacía")
-            body.byteStream().use { input ->
-                ByteArrayOutputStream().use { output ->
-                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        if (output.size() + read > MAX_ART) throw IOException("Imagen demasiado grande")
-                        output.write(buffer, 0, read)
-                    }
-                    output.toByteArray()
-                }
-            }
+            (response.body ?: throw IOException("Respuesta vacía")).bytes()
         }
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
@@ -81,9 +68,5 @@ class AppearanceStore(private val context: Context) {
             temp.delete()
             throw IOException("No se pudo guardar el diseño")
         }
-    }
-
-    companion object {
-        private const val MAX_ART = 4 * 1024 * 1024
     }
 }
