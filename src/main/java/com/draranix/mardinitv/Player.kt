@@ -258,13 +258,7 @@ private fun DirectVideo(
         player.setMediaItem(MediaItem.Builder().setUri(source.url).setMimeType(mime).build())
         player.playWhenReady = true
         player.prepare()
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_STOP -> player.pause()
-                Lifecycle.Event.ON_START -> player.play()
-                else -> Unit
-            }
-        }
+        val observer = stopStartObserver(player::pause, player::play)
         owner.lifecycle.addObserver(observer)
         exo.value = player
         PlayerDisposable(owner, observer, player, listener, session)
@@ -321,13 +315,7 @@ private fun YouTubeVideo(
         runCatching { context.assets.open("youtube.html").bufferedReader().use { it.readText() } }
             .onSuccess { webView.loadDataWithBaseURL("https://www.youtube-nocookie.com", it, "text/html", "utf-8", null) }
             .onFailure { webView.loadUrl("file:///android_asset/youtube.html") }
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_STOP -> webView.onPause()
-                Lifecycle.Event.ON_START -> webView.onResume()
-                else -> Unit
-            }
-        }
+        val observer = stopStartObserver(webView::onPause, webView::onResume)
         owner.lifecycle.addObserver(observer)
         YouTubePlayerDisposable(owner, observer, webView)
     }
@@ -399,6 +387,15 @@ private fun ExoPlayer.select(group: Tracks.Group, track: Int) {
         .setTrackTypeDisabled(group.type, false)
         .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, track))
         .build()
+}
+
+/** Pauses playback while the activity is stopped and resumes it when it starts again. */
+private fun stopStartObserver(onStop: () -> Unit, onStart: () -> Unit) = LifecycleEventObserver { _, event ->
+    when (event) {
+        Lifecycle.Event.ON_STOP -> onStop()
+        Lifecycle.Event.ON_START -> onStart()
+        else -> Unit
+    }
 }
 
 private tailrec fun Context.findActivity(): Activity? = when (this) {

@@ -109,7 +109,7 @@ fun TvApp(state: AppState, model: TvModel) {
         return
     }
 
-    val channels = state.channels.filter { !it.demo }
+    val channels = remember(state.channels) { state.channels.filter { !it.demo } }
     val card = state.appearance?.cards?.firstOrNull { it.id == activeCardId.value }
     val base = remember(channels, section.value, card, state.favorites, state.recent) {
         when (section.value) {
