@@ -69,4 +69,4 @@ fun parseAppearance(text: String): Appearance {
 }
 
 fun channelsForCard(channels: List<Channel>, card: HomeCard) =
-    filterChannels(channels.filter { it.enabled && !it.demo }, Filters(category = card.category))
+    filterChannels(channels.filter { it.enabled && !it.demo }, Filters(category = card.category, language = card.language))

@@ -16,7 +16,8 @@ internal class StartPairingBlock(private val input: String, private val tvModel:
     
     /**
      * Runs pairing end to end: request a code, publish it, poll until approved, then store server
-     * and sealed token. Any failure except cancellation ends up as a state error message.
+     * and sealed token. Any failure except cancellation ends up as a state error message, with the
+     * published code cleared.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -158,7 +159,8 @@ internal class StartPairingBlock(private val input: String, private val tvModel:
                 if (mutableStateFlow2.compareAndSet(
                         value2,
                         appState.copy(
-                            error = e2.message ?: "No se pudo vincular"
+                            error = e2.message ?: "No se pudo vincular",
+                            pairing = null
                         )
                     )
                 ) {
