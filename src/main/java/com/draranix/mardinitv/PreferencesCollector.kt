@@ -2,38 +2,24 @@ package com.draranix.mardinitv
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 /**
- * Mirrors every stored preferences snapshot into the model's state; the type parameter is unused
- * by the body.
+ * Mirrors every stored preferences snapshot into the model's state.
  */
-internal class PreferencesCollector<T>(private val tvModel: TvModel) :
+internal class PreferencesCollector(private val tvModel: TvModel) :
     FlowCollector<Preferences> {
-    
+
     override suspend fun emit(value: Preferences) {
-        value.let { preferences ->
-            with(tvModel.state.value as AppState) {
-                val old = linked
-                val mutableState = tvModel.mutable
-                // Compare-and-set retry loop: if another writer replaced the state between read
-                // and write, re-read and reapply so neither update is lost.
-                while (true) {
-                    val oldState = mutableState.value
-                    val mutableStateId = oldState as AppState
-                    if (mutableState.compareAndSet(
-                            oldState,
-                            mutableStateId.copy(
-                                favorites = preferences[tvModel.favoriteKey] ?: emptySet(),
-                                server = preferences[tvModel.serverKey] ?: "",
-                                linked = !preferences[tvModel.tokenKey].isNullOrEmpty(),
-                                lastCheckedAt = preferences[tvModel.lastCheckedKey] ?: 0L,
-                            )
-                        )
-                    ) {
-                        break
-                    }
-                }
-            }
+        // update retries if another writer replaced the state between read and write, so neither
+        // update is lost.
+        tvModel.mutable.update { current ->
+            current.copy(
+                favorites = value[tvModel.favoriteKey] ?: emptySet(),
+                server = value[tvModel.serverKey] ?: "",
+                linked = !value[tvModel.tokenKey].isNullOrEmpty(),
+                lastCheckedAt = value[tvModel.lastCheckedKey] ?: 0L,
+            )
         }
     }
 }

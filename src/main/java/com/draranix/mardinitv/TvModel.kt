@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
-import kotlin.text.contains
 
 class TvModel @JvmOverloads constructor(
     app: Application,
@@ -52,10 +51,10 @@ class TvModel @JvmOverloads constructor(
     init {
         viewModelScope.launch {
             // Rebuilt on every preference change.
-            prefs.data.collect(PreferencesCollector<Unit>(this@TvModel))
+            prefs.data.collect(PreferencesCollector(this@TvModel))
         }
         viewModelScope.launch(Dispatchers.IO) {
-            val started = android.os.SystemClock.elapsedRealtime()
+            val started = SystemClock.elapsedRealtime()
             try {
                 val cachedAppearance = application.appearanceStore.load()
                 // Show the stored appearance before the catalogue is loaded.
@@ -75,7 +74,7 @@ class TvModel @JvmOverloads constructor(
                 if (foreground) refreshIfDue()
                 Log.i(
                     "LumenCatalog",
-                    "loaded_ms=${android.os.SystemClock.elapsedRealtime() - started}"
+                    "loaded_ms=${SystemClock.elapsedRealtime() - started}"
                 )
             } catch (failure: Exception) {
                 mutable.update { current -> current.copy(
@@ -143,7 +142,7 @@ class TvModel @JvmOverloads constructor(
         // Every 60 s this checks both timers; each refresh decides for itself whether it is due.
         updatesJob = viewModelScope.launch {
             while (isActive) {
-                delay(60_000L)
+                delay(APPEARANCE_INTERVAL)
                 refreshIfDue()
                 refreshAppearance()
             }
@@ -160,7 +159,7 @@ class TvModel @JvmOverloads constructor(
         if (state.value.loading || !canUpdate()) return
         // elapsedRealtime is monotonic, so changing the wall clock cannot make a sync look overdue
         // or recent.
-        val elapsed = android.os.SystemClock.elapsedRealtime() - lastAttempt
+        val elapsed = SystemClock.elapsedRealtime() - lastAttempt
         // With 900_000 ms, a first call syncs at once and later calls sync only once 15 minutes
         // have passed since the last attempt, whether that attempt succeeded or failed.
         if (lastAttempt == 0L || elapsed >= UPDATE_INTERVAL) sync(userInitiated = false)
@@ -193,7 +192,7 @@ class TvModel @JvmOverloads constructor(
         if (!canUpdate() || state.value.loading || !syncMutex.tryLock()) return
         // Recorded before the request starts, so a failed sync still waits UPDATE_INTERVAL before
         // refreshIfDue tries again.
-        lastAttempt = android.os.SystemClock.elapsedRealtime()
+        lastAttempt = SystemClock.elapsedRealtime()
         viewModelScope.launch(Dispatchers.IO) {
             mutable.update { current -> current.copy(
                 syncing = true,
@@ -250,18 +249,18 @@ class TvModel @JvmOverloads constructor(
     private fun fetchAppearance(endpoint: UpdateEndpoint) {
         // Set before the request, so failures are also rate-limited to one try per
         // APPEARANCE_INTERVAL.
-        lastAppearanceAttempt = android.os.SystemClock.elapsedRealtime()
+        lastAppearanceAttempt = SystemClock.elapsedRealtime()
         val client = UpdateClient(http)
         val current = state.value.appearance
-        client.appearance(endpoint, current?.revision ?: 0L)?.let { check ->
-            val appearance = application.appearanceStore.installFromEndpoint(check, endpoint, http)
+        client.appearance(endpoint, current?.revision ?: 0L)?.let { raw ->
+            val appearance = application.appearanceStore.installFromEndpoint(raw, endpoint, http)
             mutable.update { existing -> existing.copy(appearance = appearance) }
         }
     }
 
     fun refreshAppearance() {
         if (state.value.loading || !canUpdate()) return
-        val elapsed = android.os.SystemClock.elapsedRealtime() - lastAppearanceAttempt
+        val elapsed = SystemClock.elapsedRealtime() - lastAppearanceAttempt
         // Shares syncMutex with sync, so an appearance refresh is skipped while a catalogue sync
         // is running instead of fetching the appearance twice.
         if (elapsed < APPEARANCE_INTERVAL || !syncMutex.tryLock()) return

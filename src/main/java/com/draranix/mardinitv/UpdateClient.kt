@@ -53,7 +53,7 @@ class UpdateClient(private val http: OkHttpClient) {
     fun catalog(endpoint: UpdateEndpoint, revision: Long): Catalog? {
         val raw =
             read(endpoint, "catalog?revision=$revision", 8 * 1024 * 1024) ?: return null
-        val catalog = parseCatalog(raw) ?: return null
+        val catalog = parseCatalog(raw)
         // A catalog older than the requested revision fails, so a stale copy is never returned.
         require(catalog.revision >= revision) { "Revisión del catálogo anterior" }
         return catalog
